@@ -1,0 +1,6 @@
+package app.codec;
+
+public interface ByteTransform {
+
+    byte[] process(byte[] input);
+}

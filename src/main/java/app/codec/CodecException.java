@@ -1,0 +1,7 @@
+package app.codec;
+
+public class CodecException extends RuntimeException {
+    public CodecException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,59 @@
+package app.codec
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattServerCallback
+import android.bluetooth.BluetoothGattService
+
+import com.assaabloy.mobilekeys.api.ble.util.GattErrors
+import com.assaabloy.mobilekeys.common.tools.HexUtils
+
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * GATT server callback that accepts server events without acting on them.
+ */
+open class GattServerHandler : BluetoothGattServerCallback() {
+    private val logger: Logger = LoggerFactory.getLogger(GattServerHandler::class.java)!!
+
+    override fun onConnectionStateChange(device: BluetoothDevice, status: Int, newState: Int) {
+        arrayOf(device.address,
+                GattErrors.connectionStateToString(newState), GattErrors.gattConnectionStatusToMessage(status))
+    }
+
+    override fun onDescriptorReadRequest(device: BluetoothDevice, requestId: Int, offset: Int,
+            descriptor: BluetoothGattDescriptor) {
+        arrayOf(device, requestId, offset, descriptor)
+    }
+
+    override fun onServiceAdded(status: Int, service: BluetoothGattService) {
+        GattErrors.gattStatusToMessage(status)
+    }
+
+    override fun onExecuteWrite(device: BluetoothDevice, requestId: Int, execute: Boolean) {
+        arrayOf(device, requestId, execute)
+    }
+
+    override fun onCharacteristicReadRequest(device: BluetoothDevice, requestId: Int, offset: Int,
+            characteristic: BluetoothGattCharacteristic) {
+        arrayOf(device, requestId, offset,
+                characteristic)
+    }
+
+    override fun onCharacteristicWriteRequest(device: BluetoothDevice, requestId: Int,
+            characteristic: BluetoothGattCharacteristic, preparedWrite: Boolean, responseNeeded: Boolean, offset: Int,
+            value: ByteArray) {
+        arrayOf(device, requestId, characteristic, preparedWrite, responseNeeded, offset, HexUtils.toHex(value))
+    }
+
+    override fun onNotificationSent(device: BluetoothDevice, status: Int) {
+        GattErrors.gattStatusToMessage(status)
+    }
+
+    override fun onDescriptorWriteRequest(device: BluetoothDevice, requestId: Int, descriptor: BluetoothGattDescriptor,
+            preparedWrite: Boolean, responseNeeded: Boolean, offset: Int, value: ByteArray) {
+        arrayOf(device, requestId, descriptor, preparedWrite, responseNeeded, offset, value)
+    }
+}

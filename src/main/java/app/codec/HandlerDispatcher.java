@@ -1,0 +1,11 @@
+package app.codec;
+
+import android.os.Handler;
+
+public class HandlerDispatcher extends HandlerTaskBase {
+
+    public HandlerDispatcher(Handler handler) {
+        this.handler = handler;
+    }
+
+}

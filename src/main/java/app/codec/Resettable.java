@@ -1,0 +1,8 @@
+package app.codec;
+
+public interface Resettable {
+    /**
+     * Resets the component state.
+     */
+    void reset();
+}

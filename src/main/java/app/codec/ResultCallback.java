@@ -1,0 +1,5 @@
+package app.codec;
+
+public interface ResultCallback<TCallbackObject> {
+    void onResult(TCallbackObject callbackObject);
+}

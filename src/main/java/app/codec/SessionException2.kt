@@ -1,0 +1,3 @@
+package app.codec
+
+class SessionException2(message: String) : RuntimeException(message)

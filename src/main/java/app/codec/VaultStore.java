@@ -1,0 +1,10 @@
+package app.codec;
+
+public interface VaultStore {
+
+	SessionState2 loadState();
+
+	boolean writeBlocks(byte[][] blocks);
+
+	void clear();
+}
