@@ -1,4 +1,4 @@
-package codec;
+package app.codec;
 
 import java.util.ArrayList;
 import java.util.Collections;
